@@ -1,0 +1,82 @@
+package com.cydeno.validations.api
+
+import com.cydeno.validations.models.FileUploadResponse
+import io.ktor.client.statement.bodyAsText
+import java.io.File
+import kotlin.math.pow
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun ValidationsApiJavaHelper.uploadFileWithRetries(
+    file: File,
+    uploadUrl: String,
+    contentType: String,
+    callback: ValidationsCallback<FileUploadResponse, String>
+) {
+    try {
+        // Validate file size before attempting upload
+        val fileSize = file.length()
+        val maxSize = 150 * 1024 * 1024 // 150MB in bytes
+        if (fileSize > maxSize) {
+            throw IllegalArgumentException("File size (${fileSize / (1024 * 1024)}MB) exceeds maximum allowed size (150MB)")
+        }
+
+        // Read once so every retry resends the same bytes; the size check above caps this buffer
+        // at 150MB.
+        val fileData = file.readBytes()
+        val maxRetries = 3
+        var lastException: Exception? = null
+        var lastStatusCode = 0
+        var lastResponseBody = ""
+
+        for (attempt in 0 until maxRetries) {
+            try {
+                val response = validationsApi.uploadFile(uploadUrl, fileData, contentType)
+                val statusCode = response.status.value
+                val responseBody = response.bodyAsText()
+
+                if (statusCode in 200..299) {
+                    withContext(Dispatchers.Main) {
+                        uploadFileSuccess(responseBody, callback)
+                    }
+                    return
+                } else if (statusCode in 400..499) {
+                    // Client errors (4xx) are not retried
+                    withContext(Dispatchers.Main) {
+                        uploadFileClientError(callback, statusCode, responseBody)
+                    }
+                    return
+                } else {
+                    // Any other status - retry
+                    lastStatusCode = statusCode
+                    lastResponseBody = responseBody
+                }
+            } catch (e: Exception) {
+                lastException = e
+            }
+
+            // Exponential backoff, capped at 4s
+            if (attempt < maxRetries - 1) {
+                // Waits 1000ms after attempt 0 and 2000ms after attempt 1; the 4000ms cap only
+                // applies if maxRetries grows past 3.
+                val baseDelay = 1000L * 2.0.pow(attempt.toDouble()).toLong()
+                val delay = minOf(baseDelay, 4000L)
+                kotlinx.coroutines.delay(delay)
+            }
+        }
+
+        // All retries exhausted
+        withContext(Dispatchers.Main) {
+            // lastException is null if every attempt got a non-2xx, non-4xx status; lastStatusCode
+            // stays 0 if every attempt threw.
+            uploadFileExhausted(lastException, callback, lastStatusCode, lastResponseBody)
+        }
+
+    } catch (e: Exception) {
+        // Catches the size check and file read failures; per-attempt exceptions are caught inside
+        // the loop instead.
+        withContext(Dispatchers.Main) {
+            uploadFileFailure(callback, e)
+        }
+    }
+}
