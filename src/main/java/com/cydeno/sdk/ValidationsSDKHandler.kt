@@ -34,7 +34,7 @@ data class ValidationsSDKHandler(
             // Suspends while resolving. An ApiKeyException propagates, so no handler is returned
             // on failure.
             val resolvedKey = apiKeyManager.resolveApiKey(
-                originalApiKey = credentials.apiKey,
+                providedApiKey = credentials.apiKey,
                 applicationId = applicationId
             )
 

@@ -7,7 +7,7 @@ import io.ktor.client.statement.HttpResponse
 /**
  * API client for image evaluation operations.
  */
-internal class ImageEvaluationApi(
+class ImageEvaluationApi(
     private val httpClient: CydenoHttpClient
 ) {
 

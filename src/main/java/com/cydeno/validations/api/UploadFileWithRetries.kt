@@ -37,13 +37,13 @@ internal suspend fun ValidationsApiJavaHelper.uploadFileWithRetries(
 
                 if (statusCode in 200..299) {
                     withContext(Dispatchers.Main) {
-                        uploadFileSuccess(responseBody, callback)
+                        reportUploadParsed(responseBody, callback)
                     }
                     return
                 } else if (statusCode in 400..499) {
                     // Client errors (4xx) are not retried
                     withContext(Dispatchers.Main) {
-                        uploadFileClientError(callback, statusCode, responseBody)
+                        reportUploadStatusFailure(callback, statusCode, responseBody)
                     }
                     return
                 } else {
@@ -69,14 +69,14 @@ internal suspend fun ValidationsApiJavaHelper.uploadFileWithRetries(
         withContext(Dispatchers.Main) {
             // lastException is null if every attempt got a non-2xx, non-4xx status; lastStatusCode
             // stays 0 if every attempt threw.
-            uploadFileExhausted(lastException, callback, lastStatusCode, lastResponseBody)
+            reportUploadFailure(callback, lastException, lastStatusCode, lastResponseBody)
         }
 
     } catch (e: Exception) {
         // Catches the size check and file read failures; per-attempt exceptions are caught inside
         // the loop instead.
         withContext(Dispatchers.Main) {
-            uploadFileFailure(callback, e)
+            reportUploadError(callback, e)
         }
     }
 }

@@ -10,6 +10,7 @@ import com.cydeno.validations.models.ImageEvaluationRequest
 import com.cydeno.validations.models.ImageEvaluationResponse
 import com.cydeno.validations.models.ValidationCreateResponse
 import com.cydeno.validations.models.ValidationDetailResponse
+import com.cydeno.validations.platform.createPlatformFileHandle
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import java.io.File
@@ -32,8 +33,8 @@ import kotlinx.serialization.json.Json
  * `ValidationsApiJavaHelper(cydenoValidations, scope)`
  */
 class ValidationsApiJavaHelper {
-    private val validationsApi: ValidationsApi
-    private val enrollmentsApi: EnrollmentsApi
+    internal val validationsApi: ValidationsApi
+    internal val enrollmentsApi: EnrollmentsApi
     private val imageEvaluationApi: ImageEvaluationApi
     private val cydenoValidations: CydenoValidations
     private val scope: CoroutineScope
@@ -70,7 +71,7 @@ class ValidationsApiJavaHelper {
          * ignoreUnknownKeys lets responses carry fields the models lack without failing decoding.
          * isLenient also accepts non-strict JSON such as unquoted strings.
          */
-        private val json = Json {
+        internal val json = Json {
             ignoreUnknownKeys = true
             isLenient = true
         }
@@ -93,17 +94,11 @@ class ValidationsApiJavaHelper {
                 // Every callback in this class runs on Dispatchers.Main, so a Main dispatcher must
                 // be available wherever this helper is used.
                 withContext(Dispatchers.Main) {
-                    if (statusCode in 200..299) {
-                        // Decoding runs inside the Main context. A decode failure is thrown out of
-                        // withContext into the catch below and becomes onError.
-                        callback.onResult(json.decodeFromString(ValidationCreateResponse.serializer(), responseBody))
-                    } else {
-                        callback.onError("HTTP $statusCode: $responseBody")
-                    }
+                    CreateValidationResponseHandler(statusCode, responseBody, callback).handle()
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    callback.onError(e.message ?: "Unknown error")
+                    CreateValidationErrorHandler(callback, e).handle()
                 }
             }
         }
@@ -122,15 +117,11 @@ class ValidationsApiJavaHelper {
                 val statusCode = response.status.value
                 val responseBody = response.bodyAsText()
                 withContext(Dispatchers.Main) {
-                    if (statusCode in 200..299) {
-                        callback.onResult(json.decodeFromString(ValidationDetailResponse.serializer(), responseBody))
-                    } else {
-                        callback.onError("HTTP $statusCode: $responseBody")
-                    }
+                    GetValidationResponseHandler(statusCode, responseBody, callback).handle()
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    callback.onError(e.message ?: "Unknown error")
+                    reportGetValidationError(callback, e)
                 }
             }
         }
@@ -151,8 +142,10 @@ class ValidationsApiJavaHelper {
      * 
      * @param validationId The ID of the validation to retrieve.
      * @param callback Callback to receive the validation details response.
-     *                 onResult is called when validation_status != "pending".
-     *                 onError is called when polling fails after max consecutive errors or timeout.
+     *                 onSuccess is called when validation_status != "pending".
+     *                 onFailure is called on a 4xx, or with the last status after max consecutive
+     *                 errors that threw nothing; onError on timeout or after max consecutive errors
+     *                 with an exception.
      * @return A Job that can be used to cancel the polling operation.
      */
     fun pollValidation(validationId: String, callback: ValidationsCallback<ValidationDetailResponse, String>): Job {
@@ -175,7 +168,7 @@ class ValidationsApiJavaHelper {
                 // run can exceed 300 s by one request's duration.
                 if (elapsedTimeMs >= timeoutMs) {
                     withContext(Dispatchers.Main) {
-                        callback.onError("Polling timed out after $DEFAULT_TIMEOUT_SECONDS seconds")
+                        reportPollingTimeout(callback)
                     }
                     return@launch
                 }
@@ -186,9 +179,8 @@ class ValidationsApiJavaHelper {
                     // reported only after one more delay and before any further request.
                     withContext(Dispatchers.Main) {
                         // lastException is null when the latest round was a 2xx, which clears it.
-                        // In that case the message falls back to the last HTTP status and body.
-                        val reason = lastException?.message ?: "HTTP $lastStatusCode: $lastResponseBody"
-                        callback.onError("Polling failed after $DEFAULT_MAX_CONSECUTIVE_ERRORS consecutive errors: $reason")
+                        // In that case onFailure gets the last HTTP status and body.
+                        reportPollingFailure(callback, lastException, lastStatusCode, lastResponseBody)
                     }
                     return@launch
                 }
@@ -206,7 +198,7 @@ class ValidationsApiJavaHelper {
                         // A 4xx ends polling on its first occurrence. It is not counted in
                         // consecutiveErrors and does not wait for the timeout.
                         withContext(Dispatchers.Main) {
-                            callback.onError("HTTP $statusCode: $responseBody")
+                            reportPollingStatusFailure(callback, statusCode, responseBody)
                         }
                         return@launch
                     }
@@ -235,7 +227,7 @@ class ValidationsApiJavaHelper {
                             if (status != "pending") {
                                 // Validation is complete
                                 withContext(Dispatchers.Main) {
-                                    callback.onResult(validation)
+                                    reportPollingSuccess(callback, validation)
                                 }
                                 return@launch
                             }
@@ -271,50 +263,7 @@ class ValidationsApiJavaHelper {
      */
     fun uploadFile(uploadUrl: String, file: File, contentType: String, callback: ValidationsCallback<FileUploadResponse, String>) {
         scope.launch(Dispatchers.IO) {
-            try {
-                // File.length() is checked before reading, so an oversized file is never loaded.
-                // The limit is 150 × 1024 × 1024 = 157286400 bytes. A missing file reports length
-                // 0, so it passes this check and fails in readBytes, which sends the error to
-                // onError.
-                if (file.length() > MAX_FILE_SIZE_BYTES) {
-                    throw IllegalArgumentException("File exceeds maximum size of $MAX_FILE_SIZE_BYTES bytes")
-                }
-                // The bytes are read once before the loop, so every retry resends the same content
-                // without touching the file again.
-                val fileBytes = file.readBytes()
-                
-                // Retry failed uploads with exponential backoff
-                var attempt = 0
-                var response: HttpResponse? = null
-                while (response == null) {
-                    try {
-                        response = validationsApi.uploadFile(uploadUrl, fileBytes, contentType)
-                    } catch (e: Exception) {
-                        // Only thrown exceptions are retried. A response with any status,
-                        // including 5xx, ends the loop and is reported as is.
-                        if (attempt >= UPLOAD_MAX_RETRIES) throw e
-                        // With UPLOAD_MAX_RETRIES = 2 there are at most three attempts, with waits
-                        // of 1000 ms (1 shl 0) and 2000 ms (1 shl 1). The 4000 ms cap is never
-                        // reached at this retry count.
-                        delay(min(UPLOAD_BASE_DELAY_MS * (1L shl attempt), UPLOAD_MAX_DELAY_MS))
-                        attempt++
-                    }
-                }
-                // The loop exits only once response has been assigned, so it is non-null here.
-                val statusCode = response!!.status.value
-                val responseBody = response.bodyAsText()
-                withContext(Dispatchers.Main) {
-                    if (statusCode in 200..299) {
-                        callback.onResult(FileUploadResponse(statusCode, responseBody))
-                    } else {
-                        callback.onError("Upload failed with HTTP $statusCode: $responseBody")
-                    }
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    callback.onError(e.message ?: "File upload failed")
-                }
-            }
+            uploadFileWithRetries(file, uploadUrl, contentType, callback)
         }
     }
 
@@ -331,15 +280,11 @@ class ValidationsApiJavaHelper {
                 val statusCode = response.status.value
                 val responseBody = response.bodyAsText()
                 withContext(Dispatchers.Main) {
-                    if (statusCode in 200..299) {
-                        callback.onResult(json.decodeFromString(ImageEvaluationResponse.serializer(), responseBody))
-                    } else {
-                        callback.onError("HTTP $statusCode: $responseBody")
-                    }
+                    EvaluateImageResponseHandler(statusCode, responseBody, callback).handle()
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    callback.onError(e.message ?: "Unknown error")
+                    EvaluateImageErrorHandler(callback, e).handle()
                 }
             }
         }
@@ -358,15 +303,11 @@ class ValidationsApiJavaHelper {
                 val statusCode = response.status.value
                 val responseBody = response.bodyAsText()
                 withContext(Dispatchers.Main) {
-                    if (statusCode in 200..299) {
-                        callback.onResult(json.decodeFromString(EnrollmentResponse.serializer(), responseBody))
-                    } else {
-                        callback.onError("HTTP $statusCode: $responseBody")
-                    }
+                    CreateEnrollmentResponseHandler(statusCode, responseBody, callback).handle()
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    callback.onError(e.message ?: "Unknown error")
+                    CreateEnrollmentErrorHandler(callback, e).handle()
                 }
             }
         }
@@ -385,15 +326,11 @@ class ValidationsApiJavaHelper {
                 val statusCode = response.status.value
                 val responseBody = response.bodyAsText()
                 withContext(Dispatchers.Main) {
-                    if (statusCode in 200..299) {
-                        callback.onResult(json.decodeFromString(EnrollmentStatusResponse.serializer(), responseBody))
-                    } else {
-                        callback.onError("HTTP $statusCode: $responseBody")
-                    }
+                    GetEnrollmentResponseHandler(statusCode, responseBody, callback).handle()
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    callback.onError(e.message ?: "Unknown error")
+                    GetEnrollmentErrorHandler(callback, e).handle()
                 }
             }
         }
@@ -414,48 +351,32 @@ class ValidationsApiJavaHelper {
      */
     fun uploadReferenceFace(contentResolver: ContentResolver, uploadUrl: String, uri: Uri, contentType: String? = null, callback: ValidationsCallback<FileUploadResponse, String>) {
         scope.launch(Dispatchers.IO) {
-            try {
-                // openInputStream can return null, for example for an unresolvable URI. use closes
-                // the stream even if reading fails.
-                val fileBytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                    ?: throw IllegalArgumentException("Unable to open URI: $uri")
-                // A content URI gives no size up front, so the limit is enforced only after the
-                // whole stream has been read into memory.
-                if (fileBytes.size > MAX_FILE_SIZE_BYTES) {
-                    throw IllegalArgumentException("File exceeds maximum size of $MAX_FILE_SIZE_BYTES bytes")
-                }
-                
-                // Retry failed uploads with exponential backoff
-                var attempt = 0
-                var response: HttpResponse? = null
-                while (response == null) {
-                    try {
-                        // The content type is chosen in this order: the explicit argument, then
-                        // the resolver's type for the URI, then "image/jpeg" when both are null.
-                        response = validationsApi.uploadFile(
-                            uploadUrl,
-                            fileBytes,
-                            contentType ?: contentResolver.getType(uri) ?: "image/jpeg"
-                        )
-                    } catch (e: Exception) {
-                        if (attempt >= UPLOAD_MAX_RETRIES) throw e
-                        delay(min(UPLOAD_BASE_DELAY_MS * (1L shl attempt), UPLOAD_MAX_DELAY_MS))
-                        attempt++
-                    }
-                }
-                val statusCode = response!!.status.value
-                val responseBody = response.bodyAsText()
-                withContext(Dispatchers.Main) {
-                    if (statusCode in 200..299) {
-                        callback.onResult(FileUploadResponse(statusCode, responseBody))
-                    } else {
-                        callback.onError("Upload failed with HTTP $statusCode: $responseBody")
-                    }
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    callback.onError(e.message ?: "File upload failed")
-                }
+            uploadReferenceFace(contentResolver, uri, uploadUrl, contentType, callback)
+        }
+    }
+
+    /**
+     * Status and body are read before switching to Main, so only the callbacks run on the main thread,
+     * never the network read.
+     */
+    private suspend fun uploadReferenceFace(
+        contentResolver: ContentResolver, 
+        uri: Uri, 
+        uploadUrl: String, 
+        contentType: String?, 
+        callback: ValidationsCallback<FileUploadResponse, String>
+    ) {
+        try {
+            val fileHandle = createPlatformFileHandle(contentResolver, uri, null)
+            val response = enrollmentsApi.uploadReferenceFace(uploadUrl, fileHandle, contentType)
+            val statusCode = response.status.value
+            val responseBody = response.bodyAsText()
+            withContext(Dispatchers.Main) {
+                handleUploadReferenceFaceResponse(statusCode, responseBody, callback)
+            }
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) {
+                uploadReferenceFaceFailure(callback, e)
             }
         }
     }

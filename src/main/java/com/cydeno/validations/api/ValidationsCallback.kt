@@ -5,6 +5,6 @@ package com.cydeno.validations.api
  */
 interface ValidationsCallback<T, E> {
     fun onSuccess(response: T)
-    fun onFailure(statusCode: Int, response: E)
+    fun onFailure(statusCode: Int, response: E?)
     fun onError(error: Throwable)
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Keys match property names; absent keys decode to null instead of failing.
  */
 @Serializable
-internal data class ValidationInstructions(
+data class ValidationInstructions(
 	val file_upload_link: String? = null,
 	val front_url: String? = null,
 	val reverse_url: String? = null

@@ -27,8 +27,7 @@ import java.util.Locale
  *
  * This implementation supports local files (content:// URIs) and remote files (http:// or https:// URIs).
  */
-@PublishedApi
-internal class PlatformFileHandle(
+class PlatformFileHandle(
     private val contentResolver: ContentResolver,
     private val uri: Uri,
     private val httpClient: HttpClient?,

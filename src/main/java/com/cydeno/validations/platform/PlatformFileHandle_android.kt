@@ -6,10 +6,10 @@ import android.net.Uri
 import io.ktor.client.HttpClient
 
 /**
- * Android actual for the common factory; the resolver, URI and optional HTTP client go straight
+ * Factory for the Android file handle; the resolver, URI and optional HTTP client go straight
  * into the handle unchanged.
  */
-actual fun createPlatformFileHandle(
+fun createPlatformFileHandle(
     contentResolver: ContentResolver,
     uri: Uri,
     httpClient: HttpClient?

@@ -209,25 +209,25 @@ class SdkLogClient(
         } catch (e: ConnectTimeoutException) {
             // Network timeout
             throw SdkLogErrorType.TIMEOUT.toException(
-                metadata = mapOf("type" to "connect_timeout"),
+                details = mapOf("type" to "connect_timeout"),
                 cause = e
             )
         } catch (e: SocketTimeoutException) {
             // Socket timeout
             throw SdkLogErrorType.TIMEOUT.toException(
-                metadata = mapOf("type" to "socket_timeout"),
+                details = mapOf("type" to "socket_timeout"),
                 cause = e
             )
         } catch (e: IOException) {
             // Network error
             throw SdkLogErrorType.NETWORK_ERROR.toException(
-                metadata = mapOf("error" to (e.message ?: "unknown")),
+                details = mapOf("error" to (e.message ?: "unknown")),
                 cause = e
             )
         } catch (e: Exception) {
             // Unknown error
             throw SdkLogErrorType.REQUEST_FAILED.toException(
-                metadata = mapOf(
+                details = mapOf(
                     "error_type" to (e::class.simpleName ?: "unknown"),
                     "error_message" to (e.message ?: "unknown")
                 ),

@@ -55,7 +55,7 @@ class SdkLogger(
     private val client = clientOverride ?: SdkLogClient(baseUrl, apiKey, sdkVersion)
 
     /**
-     * timeElapsed on each event counts from this moment, the logger's construction.
+     * duration_ms on each event counts from this moment, the logger's construction.
      */
     private val startTime = getTimeMillis()
 
@@ -150,14 +150,14 @@ class SdkLogger(
         }
 
         val event = SDKEvent(
-            eventType = eventType,
-            eventName = eventName,
+            event_type = eventType,
+            event_name = eventName,
             level = level,
             success = success,
-            errorMessage = errorMessage,
-            timeElapsed = getTimeMillis() - startTime,
+            error_message = errorMessage,
+            duration_ms = getTimeMillis() - startTime,
             metadata = mergedMetadata,
-            stackTrace = stackTrace
+            stack_trace = stackTrace
         )
         addEventToBuffer(event)
     }
@@ -276,16 +276,16 @@ class SdkLogger(
             // Context IDs are read at send time, so a batch carries the values from the latest
             // setContext, while event metadata holds those current when each event was logged.
             val sdkLog = SDKLog(
-                sdkVersion = sdkVersion,
+                sdk_version = sdkVersion,
                 platform = platform,
                 timestamp = getTimeMillis(),
-                deviceModel = deviceModel,
-                osVersion = osVersion,
-                processId = processId,
-                flowId = flowId,
-                validationId = validationId,
-                accountId = accountId,
-                clientId = clientId,
+                device_model = deviceModel,
+                os_version = osVersion,
+                process_id = processId,
+                flow_id = flowId,
+                validation_id = validationId,
+                account_id = accountId,
+                client_id = clientId,
                 events = events
             )
             client.log(sdkLog)
