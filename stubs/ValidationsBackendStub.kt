@@ -31,6 +31,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 
@@ -56,6 +57,8 @@ class ValidationsBackendStub(port: Int = 0) : AutoCloseable {
     val validations = ConcurrentHashMap<String, Record>()
     val enrollments = ConcurrentHashMap<String, Record>()
     val uploads = ConcurrentHashMap<String, Upload>()
+    /** How many requests arrived, on any route. */
+    val requestCount = AtomicInteger()
     /** Every SDK log that was accepted, in arrival order. */
     val receivedLogs = CopyOnWriteArrayList<SDKLog>()
 
@@ -80,6 +83,7 @@ class ValidationsBackendStub(port: Int = 0) : AutoCloseable {
     }
 
     private fun route(ex: HttpExchange) {
+        requestCount.incrementAndGet()
         val parts = ex.requestURI.path.removePrefix("/v1/").trimEnd('/').split("/")
         val method = ex.requestMethod
         if (parts[0] == "uploads" && parts.size == 2) return upload(ex, parts[1])
