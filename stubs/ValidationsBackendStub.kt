@@ -46,7 +46,7 @@ class ValidationsBackendStub(port: Int = 0) : AutoCloseable {
         @Volatile var reason: String? = null
     }
 
-    class Upload(val owner: Record, val link: String) {
+    class Upload(val owner: Record) {
         @Volatile var bytes: ByteArray? = null
         @Volatile var contentType: String? = null
     }
@@ -179,7 +179,7 @@ class ValidationsBackendStub(port: Int = 0) : AutoCloseable {
         for (slot in slots) {
             val token = UUID.randomUUID().toString()
             record.links[slot] = "$baseUrl/uploads/$token"
-            uploads[token] = Upload(record, record.links.getValue(slot))
+            uploads[token] = Upload(record)
         }
         return record
     }
