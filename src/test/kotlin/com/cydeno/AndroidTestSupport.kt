@@ -15,9 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Shadows.shadowOf
 
 /** Waits until [done] holds, running what was posted to the main looper meanwhile. */
-fun awaitMain(done: () -> Boolean) {
+fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val looper = shadowOf(Looper.getMainLooper())
-    waitUntil {
+    waitUntil(timeoutMs) {
         looper.idle()
         done()
     }
@@ -51,7 +51,7 @@ class Recorder<T> : ValidationsCallback<T, String> {
         record(error)
     }
 
-    fun await(): Recorder<T> = apply { awaitMain { calls.isNotEmpty() } }
+    fun await(timeoutMs: Long = 10_000): Recorder<T> = apply { awaitMain(timeoutMs) { calls.isNotEmpty() } }
 }
 
 /** A content provider over the entries a test puts in: name, type, size and bytes, each optional but the bytes. */

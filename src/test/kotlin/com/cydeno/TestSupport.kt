@@ -2,8 +2,13 @@ package com.cydeno
 
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.net.ServerSocket
 import javax.imageio.ImageIO
 import kotlin.test.fail
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /** A small real PNG image. */
 fun pngBytes(): ByteArray =
@@ -15,5 +20,21 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     while (!condition()) {
         if (System.currentTimeMillis() > end) fail("Condition not met within $timeoutMs ms")
         Thread.sleep(20)
+    }
+}
+
+/** Runs [call] against a server that never answers, cancels it once connected, and returns what it threw. */
+fun thrownWhenCancelled(call: suspend (baseUrl: String) -> Unit): Throwable? = runBlocking {
+    ServerSocket(0).use { silent ->
+        var thrown: Throwable? = null
+        val job = launch(Dispatchers.IO) {
+            try {
+                call("http://127.0.0.1:${silent.localPort}/v1")
+            } catch (e: Throwable) {
+                thrown = e
+            }
+        }
+        silent.accept().use { job.cancelAndJoin() }
+        thrown
     }
 }

@@ -3,6 +3,8 @@ package com.cydeno.validations.api
 import com.cydeno.validations.network.CydenoHttpClient
 import com.cydeno.validations.platform.PlatformFileHandle
 import io.ktor.client.statement.HttpResponse
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * API for managing enrollments in Cydeno.
@@ -46,6 +48,7 @@ class EnrollmentsApi(private val httpClient: CydenoHttpClient) {
         } catch (e: ValidationsException) {
             throw e
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             throw ValidationsException(ValidationsErrorType.REQUEST_FAILED, e)
         }
     }
@@ -71,6 +74,7 @@ class EnrollmentsApi(private val httpClient: CydenoHttpClient) {
         } catch (e: ValidationsException) {
             throw e
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             throw ValidationsException(ValidationsErrorType.REQUEST_FAILED, e)
         }
     }
@@ -102,6 +106,7 @@ class EnrollmentsApi(private val httpClient: CydenoHttpClient) {
         } catch (e: ValidationsException) {
             throw e
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             throw ValidationsException(ValidationsErrorType.UPLOAD_FAILED, e)
         }
     }
@@ -132,13 +137,17 @@ class EnrollmentsApi(private val httpClient: CydenoHttpClient) {
         return try {
             // Check file size against the platform-reported size before reading data
             val fileSize = file.getSize()
-            // A null size skips the limit here, and the file is read in full regardless.
+            // A null size skips the limit here; the bytes read are checked below instead.
             if (fileSize != null && fileSize > MAX_FILE_SIZE_BYTES) {
                 throw ValidationsException(ValidationsErrorType.FILE_TOO_LARGE)
             }
 
             // A read failure here reaches the generic catch and is reported as UPLOAD_FAILED.
             val fileData = file.readAllBytes()
+
+            if (fileData.size > MAX_FILE_SIZE_BYTES) {
+                throw ValidationsException(ValidationsErrorType.FILE_TOO_LARGE)
+            }
 
             if (fileData.isEmpty()) {
                 throw ValidationsException(ValidationsErrorType.EMPTY_FILE_DATA)
@@ -151,6 +160,7 @@ class EnrollmentsApi(private val httpClient: CydenoHttpClient) {
         } catch (e: ValidationsException) {
             throw e
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             throw ValidationsException(ValidationsErrorType.UPLOAD_FAILED, e)
         }
     }

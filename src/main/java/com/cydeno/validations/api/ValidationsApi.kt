@@ -2,6 +2,8 @@ package com.cydeno.validations.api
 
 import com.cydeno.validations.network.CydenoHttpClient
 import io.ktor.client.statement.HttpResponse
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * Validations API for the biometric validation service.
@@ -29,6 +31,7 @@ class ValidationsApi(private val httpClient: CydenoHttpClient) {
         return try {
             httpClient.postForm(formData)
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             // Any Exception from the post becomes REQUEST_FAILED, with the original kept as the
             // cause.
             throw ValidationsException(ValidationsErrorType.REQUEST_FAILED, e)
@@ -53,6 +56,7 @@ class ValidationsApi(private val httpClient: CydenoHttpClient) {
         return try {
             httpClient.get(endpoint)
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             throw ValidationsException(ValidationsErrorType.REQUEST_FAILED, e)
         }
     }
@@ -85,6 +89,7 @@ class ValidationsApi(private val httpClient: CydenoHttpClient) {
             // getValidation.
             httpClient.putFile(uploadUrl, fileData, contentType)
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             // Any Exception from the upload becomes UPLOAD_FAILED, with the original kept as the
             // cause.
             throw ValidationsException(ValidationsErrorType.UPLOAD_FAILED, e)

@@ -219,6 +219,7 @@ class ValidationsApiJavaHelper {
                             // A malformed or non-conforming 2xx body counts as one consecutive
                             // error and is polled again, not reported at once.
                             val validation = json.decodeFromString(ValidationDetailResponse.serializer(), responseBody)
+                            consecutiveErrors = 0
                             
                             // Check validation status
                             val status = validation.validation_status.lowercase(Locale.ROOT)

@@ -23,6 +23,8 @@ import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.json.Json
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -225,6 +227,8 @@ class SdkLogClient(
                 cause = e
             )
         } catch (e: Exception) {
+            // A cancelled caller gets its own cancellation, not REQUEST_FAILED
+            currentCoroutineContext().ensureActive()
             // Unknown error
             throw SdkLogErrorType.REQUEST_FAILED.toException(
                 details = mapOf(

@@ -401,7 +401,7 @@ class SdkLogger(
         withContext(NonCancellable) {
             flushJob?.cancel()
             flush()
-            sessionBuffer.clear()
+            bufferMutex.withLock { sessionBuffer.clear() }
             // With the default scope, this also drops events whose buffering coroutine has not run
             // yet.
             job.cancel()

@@ -18,8 +18,10 @@ import com.cydeno.validations.models.ValidationCreateResponse
 import com.cydeno.validations.models.ValidationDetailResponse
 import com.cydeno.validations.models.ValidationRequest
 import com.cydeno.validations.models.ValidationTypes
+import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.FileNotFoundException
+import java.net.InetSocketAddress
 import java.util.Base64
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -94,6 +96,28 @@ class ValidationsApiJavaHelperTest {
         job.cancel()
         awaitMain { job.isCompleted }
         assertTrue(pending.calls.isEmpty())
+    }
+
+    @Test
+    fun pollValidationCountsOnlyConsecutiveErrors() {
+        fun detail(status: String) =
+            """{"type":"face-recognition","account_id":"a","validation_id":"v","validation_status":"$status","creation_date":"2026-01-01"}"""
+        val bodies = ArrayDeque(listOf("{}", detail("pending"), "{}", "{}", detail("success")))
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val body = bodies.removeFirst().toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val scripted = CydenoValidationsFactory.create("test-key", "http://127.0.0.1:${server.address.port}/v1").javaHelper(scope)
+            val polled = Recorder<ValidationDetailResponse>().also { scripted.pollValidation("v", it) }.await(30_000)
+            assertEquals("success", polled.success?.validation_status)
+            scripted.close()
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

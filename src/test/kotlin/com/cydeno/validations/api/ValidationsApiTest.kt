@@ -1,6 +1,7 @@
 package com.cydeno.validations.api
 
 import com.cydeno.pngBytes
+import com.cydeno.thrownWhenCancelled
 import com.cydeno.validations.CydenoValidationsFactory
 import com.cydeno.validations.models.ApiError
 import com.cydeno.validations.models.FileUploadResponse
@@ -14,6 +15,8 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import stubs.ValidationsBackendStub
 
@@ -63,5 +66,18 @@ class ValidationsApiTest {
         val response = client.validations.getValidation("missing")
         assertEquals(404, response.status.value)
         assertEquals(404, response.body<ApiError>().http_code)
+    }
+
+    @Test
+    fun cancellingTheCallerIsNotReportedAsAFailedRequest() {
+        val thrown = thrownWhenCancelled { url ->
+            val waiting = CydenoValidationsFactory.create("test-key", url)
+            try {
+                waiting.validations.createValidation(mapOf("type" to ValidationTypes.FACE_RECOGNITION))
+            } finally {
+                waiting.close()
+            }
+        }
+        assertIs<CancellationException>(thrown)
     }
 }

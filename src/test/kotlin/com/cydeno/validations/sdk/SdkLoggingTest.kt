@@ -4,12 +4,15 @@ import com.cydeno.validations.models.EventLevel
 import com.cydeno.validations.models.EventType
 import com.cydeno.validations.models.SDKEvent
 import com.cydeno.validations.models.SDKLog
+import com.cydeno.thrownWhenCancelled
 import com.cydeno.waitUntil
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import stubs.ValidationsBackendStub
@@ -34,6 +37,7 @@ class SdkLoggingTest {
         assertEquals(1, response.events_logged)
         assertEquals("android", response.platform)
         client.close()
+        assertIs<CancellationException>(thrownWhenCancelled { SdkLogClient(it, "test-key", "1.0").log(log) })
 
         val keyless = SdkLogClient(stub.baseUrl, "", "1.0")
         assertEquals(SdkLogErrorType.UNAUTHORIZED, assertFailsWith<SdkLogException> { keyless.log(log) }.errorType)
