@@ -11,7 +11,7 @@ internal fun handleUploadReferenceFaceResponse(
     // onError.
     if (statusCode in 200..299) {
         try {
-            val uploadResponse = ValidationsApiJavaHelper.json.decodeFromString<com.cydeno.validations.models.FileUploadResponse>(responseBody)
+            val uploadResponse = ValidationsApiJavaHelper.json.decodeFromString<FileUploadResponse>(responseBody)
             callback.onSuccess(uploadResponse)
         } catch (parseException: Exception) {
             callback.onError(Exception("Failed to parse upload response", parseException))

@@ -72,11 +72,9 @@ class CydenoHttpClient(
      * Make a POST request with form data
      */
     suspend fun postForm(formData: Map<String, String>): HttpResponse {
-        // Forms always go to baseUrl itself, with no endpoint.
-        val url = baseUrl
-
         return httpClient.post {
-            url(url)
+            // Forms always go to baseUrl itself, with no endpoint.
+            url(baseUrl)
             setupHeaders(this)
 
             // Create form data
@@ -132,7 +130,7 @@ class CydenoHttpClient(
     /**
      * Set up common headers for API requests
      */
-    private fun setupHeaders(requestBuilder: io.ktor.client.request.HttpRequestBuilder) {
+    private fun setupHeaders(requestBuilder: HttpRequestBuilder) {
         // With a null apiKey, the header is left out.
         apiKey?.let { key ->
             requestBuilder.header("Cydeno-API-Key", key)
