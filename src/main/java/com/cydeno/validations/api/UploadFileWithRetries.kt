@@ -5,6 +5,7 @@ import io.ktor.client.statement.bodyAsText
 import java.io.File
 import kotlin.math.pow
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 internal suspend fun ValidationsApiJavaHelper.uploadFileWithRetries(
@@ -16,8 +17,7 @@ internal suspend fun ValidationsApiJavaHelper.uploadFileWithRetries(
     try {
         // Validate file size before attempting upload
         val fileSize = file.length()
-        val maxSize = 150 * 1024 * 1024 // 150MB in bytes
-        if (fileSize > maxSize) {
+        if (fileSize > ValidationsApiJavaHelper.MAX_FILE_SIZE_BYTES) {
             throw IllegalArgumentException("File size (${fileSize / (1024 * 1024)}MB) exceeds maximum allowed size (150MB)")
         }
 
@@ -59,9 +59,8 @@ internal suspend fun ValidationsApiJavaHelper.uploadFileWithRetries(
             if (attempt < maxRetries - 1) {
                 // Waits 1000ms after attempt 0 and 2000ms after attempt 1; the 4000ms cap only
                 // applies if maxRetries grows past 3.
-                val baseDelay = 1000L * 2.0.pow(attempt.toDouble()).toLong()
-                val delay = minOf(baseDelay, 4000L)
-                kotlinx.coroutines.delay(delay)
+                val baseDelay = ValidationsApiJavaHelper.UPLOAD_BASE_DELAY_MS * 2.0.pow(attempt.toDouble()).toLong()
+                delay(minOf(baseDelay, ValidationsApiJavaHelper.UPLOAD_MAX_DELAY_MS))
             }
         }
 

@@ -57,15 +57,15 @@ class ValidationsApiJavaHelper {
 
     companion object {
         // 150 MB
-        private const val MAX_FILE_SIZE_BYTES = 157286400
+        internal const val MAX_FILE_SIZE_BYTES = 157286400
         private const val DEFAULT_TIMEOUT_SECONDS = 300L
         private const val DEFAULT_MAX_CONSECUTIVE_ERRORS = 3
         private const val INITIAL_BACKOFF_DELAY_MS = 1000L
         private const val MAX_BACKOFF_DELAY_MS = 30000L
         private const val BACKOFF_MULTIPLIER = 2.0
         private const val UPLOAD_MAX_RETRIES = 2
-        private const val UPLOAD_BASE_DELAY_MS = 1000L
-        private const val UPLOAD_MAX_DELAY_MS = 4000L
+        internal const val UPLOAD_BASE_DELAY_MS = 1000L
+        internal const val UPLOAD_MAX_DELAY_MS = 4000L
 
         /**
          * ignoreUnknownKeys lets responses carry fields the models lack without failing decoding.
