@@ -63,7 +63,6 @@ class ValidationsApiJavaHelper {
         private const val INITIAL_BACKOFF_DELAY_MS = 1000L
         private const val MAX_BACKOFF_DELAY_MS = 30000L
         private const val BACKOFF_MULTIPLIER = 2.0
-        private const val UPLOAD_MAX_RETRIES = 2
         internal const val UPLOAD_BASE_DELAY_MS = 1000L
         internal const val UPLOAD_MAX_DELAY_MS = 4000L
 
